@@ -1,0 +1,133 @@
+package com.example.saolei;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+/**
+ * Type codes: 0 "S", 1 "B", 2 "♥", 3 "D", 4 "2". Any other value is drawn yellow with no label.
+ */
+public class PowerUp {
+    private float x, y;
+    private int type;
+    private boolean isActive;
+    private float size;
+    private long spawnTime;
+
+    public PowerUp(float x, float y, int type) {
+        this.x = x;
+        this.y = y;
+        this.type = type;
+        this.isActive = true;
+        this.size = 32f;
+        this.spawnTime = System.currentTimeMillis();
+    }
+
+    public void draw(Canvas canvas, Paint paint) {
+        if (!isActive) return;
+
+        paint.setStyle(Paint.Style.FILL);
+
+        switch (type) {
+            case 0:
+                paint.setColor(Color.CYAN);
+                break;
+            case 1:
+                paint.setColor(Color.BLACK);
+                break;
+            case 2:
+                paint.setColor(Color.RED);
+                break;
+            case 3:
+                paint.setColor(Color.MAGENTA);
+                break;
+            case 4:
+                paint.setColor(Color.GREEN);
+                break;
+            default:
+                paint.setColor(Color.YELLOW);
+        }
+
+        // The drawn radius is size/2 - 4 = 12, smaller than the 16 used by checkCollision, so
+        // pickup starts slightly before visual contact.
+        canvas.drawCircle(x + size / 2, y + size / 2, size / 2 - 4, paint);
+
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(size / 3);
+        paint.setTextAlign(Paint.Align.CENTER);
+
+        String text = "";
+        switch (type) {
+            case 0:
+                text = "S";
+                break;
+            case 1:
+                text = "B";
+                break;
+            case 2:
+                text = "♥";
+                break;
+            case 3:
+                text = "D";
+                break;
+            case 4:
+                text = "2";
+                break;
+        }
+
+        canvas.drawText(text, x + size / 2, y + size * 2 / 3, paint);
+    }
+
+    /**
+     * This is a circle test between centres, using half of each size as radius. With both sizes at
+     * 32, pickup happens when the centres are under 32 apart. Inactive power-ups return false, so
+     * each can be collected once.
+     */
+    public boolean checkCollision(float otherX, float otherY, float otherSize) {
+        if (!isActive) return false;
+
+        float centerX = x + size / 2;
+        float centerY = y + size / 2;
+        float otherCenterX = otherX + otherSize / 2;
+        float otherCenterY = otherY + otherSize / 2;
+
+        float distance = (float) Math.sqrt(
+            Math.pow(centerX - otherCenterX, 2) +
+            Math.pow(centerY - otherCenterY, 2)
+        );
+
+        return distance < (size / 2 + otherSize / 2);
+    }
+
+    /**
+     * Only types 0, 3 and 4 change the tank in this method. Types 1 and 2 are only deactivated
+     * here.
+     */
+    public void applyEffect(PlayerTank player) {
+        switch (type) {
+            case 0:
+                // Speed is set to a fixed 5 rather than increased, so repeated pickups don't
+                // stack.
+                player.setSpeed(5f);
+                break;
+            case 1:
+                break;
+            case 2:
+                break;
+            case 3:
+                player.setShield(5000);
+                break;
+            case 4:
+                player.setDoubleBullet(true);
+                break;
+        }
+        // The power-up is deactivated whatever its type, so draw and checkCollision ignore it
+        // afterwards.
+        isActive = false;
+    }
+
+    public int getType() { return type; }
+    public boolean isActive() { return isActive; }
+    public void setActive(boolean active) { isActive = active; }
+    public long getSpawnTime() { return spawnTime; }
+}
