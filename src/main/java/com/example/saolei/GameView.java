@@ -110,6 +110,8 @@ public class GameView extends View {
         // loadLevel sets bombs back to 1, so restartLevel and level changes also reset bombs while
         // keeping score and lives.
         loadLevel(level);
+        // gameLoop reposts itself, so it is removed first or a restart would run a second loop.
+        gameHandler.removeCallbacks(gameLoop);
         gameHandler.post(gameLoop);
     }
 
@@ -497,6 +499,9 @@ public class GameView extends View {
                     if (powerUp != null && powerUp.isActive()) {
                         if (powerUp.checkCollision(player.getX(), player.getY(), player.getSize())) {
                             powerUp.applyEffect(player);
+                            // Bombs and lives live here, so B and ♥ take effect here.
+                            if (powerUp.getType() == GameConstants.POWERUP_BOMB) bombs++;
+                            if (powerUp.getType() == GameConstants.POWERUP_LIFE) lives++;
                         }
                     }
                 }

@@ -100,8 +100,8 @@ public class PowerUp {
     }
 
     /**
-     * Only types 0, 3 and 4 change the tank in this method. Types 1 and 2 are only deactivated
-     * here.
+     * Only types 0, 3 and 4 change the tank in this method. Types 1 (a bomb) and 2 (a life) are
+     * counted by GameView, which holds bombs and lives.
      */
     public void applyEffect(PlayerTank player) {
         switch (type) {
