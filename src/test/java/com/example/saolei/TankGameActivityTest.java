@@ -107,6 +107,10 @@ public class TankGameActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    private static String titleOf(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
     private void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle(0);
@@ -345,10 +349,6 @@ public class TankGameActivityTest {
         assertEquals(GameConstants.GAME_STATE_LOST, game.getGameState());
         idle(100);
         assertEquals("游戏结束", titleOf(latestDialog()));
-    }
-
-    private static String titleOf(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     // Job 12
