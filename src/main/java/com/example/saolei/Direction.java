@@ -2,8 +2,7 @@ package com.example.saolei;
 
 public enum Direction {
     /**
-     * EnemyTank.getOtherDirection scans values() in this order, so reordering these changes enemy
-     * pathing.
+     * EnemyTank.getOtherDirection scans values() in this order.
      */
     UP, DOWN, LEFT, RIGHT
 }

@@ -185,7 +185,7 @@ public class EnemyTank {
 
         // The larger gap decides the main axis, and equal gaps choose vertical. A zero gap counts
         // as negative, giving UP or LEFT. For example, dx = 100 and dy = -30 give RIGHT, then UP,
-        // then LEFT, then the first remaining constant, DOWN.
+        // then LEFT, then DOWN.
         if (Math.abs(dx) > Math.abs(dy)) {
             // Horizontal movement is preferred
             preferred1 = dx > 0 ? Direction.RIGHT : Direction.LEFT;
@@ -211,7 +211,7 @@ public class EnemyTank {
         }
 
         // Try remaining directions
-        Direction remaining = getOtherDirection(preferred1, preferred2);
+        Direction remaining = getOppositeDirection(preferred2);
         if (canMoveInDirection(remaining, gameView)) {
             return remaining;
         }

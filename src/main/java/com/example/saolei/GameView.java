@@ -375,6 +375,13 @@ public class GameView extends View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        // gameLoop reposts itself, so it is removed when the view leaves the screen.
+        gameHandler.removeCallbacks(gameLoop);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // The 640 by 640 map is scaled to fit the smaller side and centred. A 1080 by 1920 view

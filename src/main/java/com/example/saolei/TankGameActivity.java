@@ -216,6 +216,13 @@ public class TankGameActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The movement and HUD loops repost themselves, so they are removed with the screen.
+        uiUpdateHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("确认退出");

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,13 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TankGameActivityTest {
 
+    private ActivityController<TankGameActivity> controller;
     private TankGameActivity activity;
     private GameView game;
 
     private void start(Integer level) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TankGameActivity.class);
         if (level != null) intent.putExtra("level", level);
-        activity = Robolectric.buildActivity(TankGameActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TankGameActivity.class, intent).setup();
+        activity = controller.get();
         game = activity.findViewById(R.id.gameView);
     }
 
@@ -436,6 +439,10 @@ public class TankGameActivityTest {
         assertEquals(MenuActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(activity.isFinishing());
+
+        controller.pause().stop().destroy(); // no game, movement or HUD loop outlives the screen
+        idle(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     // Job 15
