@@ -340,8 +340,8 @@ public class GameView extends View {
         // 检查墙壁碰撞
         for (Wall wall : walls) {
             if (!wall.isDestroyed()) {
-                Rect wallRect = new Rect((int)wall.getX(), (int)wall.getY(), 
-                                       (int)wall.getX() + 32, (int)wall.getY() + 32);
+                Rect wallRect = new Rect(wall.getX(), wall.getY(), 
+                                       wall.getX() + 32, wall.getY() + 32);
                 if (Rect.intersects(tankRect, wallRect)) {
                     return false;
                 }
@@ -350,8 +350,8 @@ public class GameView extends View {
 
         // 检查基地碰撞
         if (base != null && !base.isDestroyed()) {
-            Rect baseRect = new Rect((int)base.getX(), (int)base.getY(), 
-                                    (int)base.getX() + 32, (int)base.getY() + 32);
+            Rect baseRect = new Rect(base.getX(), base.getY(), 
+                                    base.getX() + 32, base.getY() + 32);
             if (Rect.intersects(tankRect, baseRect)) {
                 return false;
             }
@@ -386,7 +386,7 @@ public class GameView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         // The 640 by 640 map is scaled to fit the smaller side and centred. A 1080 by 1920 view
         // gives scale 1.6875, offsetX 0 and offsetY 420.
-        scaleFactor = Math.min((float)w / 640.0f, (float)h / 640.0f);
+        scaleFactor = Math.min(w / 640.0f, h / 640.0f);
         offsetX = (w - 640.0f * scaleFactor) / 2;
         offsetY = (h - 640.0f * scaleFactor) / 2;
     }
@@ -540,10 +540,10 @@ public class GameView extends View {
                 for (Wall wall : walls) {
                     if (wall != null && !wall.isDestroyed()) {
                         Rect wallRect = new Rect(
-                            (int)wall.getX(), 
-                            (int)wall.getY(), 
-                            (int)wall.getX() + 32, 
-                            (int)wall.getY() + 32
+                            wall.getX(), 
+                            wall.getY(), 
+                            wall.getX() + 32, 
+                            wall.getY() + 32
                         );
                         // When intersect returns true it shrinks bulletRect to the overlap. Every
                         // true branch here and below deactivates the bullet, so the shrunken rect
@@ -561,10 +561,10 @@ public class GameView extends View {
                 // 检查与基地碰撞
                 if (base != null && !base.isDestroyed()) {
                     Rect baseRect = new Rect(
-                        (int)base.getX(), 
-                        (int)base.getY(), 
-                        (int)base.getX() + 32, 
-                        (int)base.getY() + 32
+                        base.getX(), 
+                        base.getY(), 
+                        base.getX() + 32, 
+                        base.getY() + 32
                     );
                     if (bulletRect.intersect(baseRect)) {
                         bullet.setActive(false);
