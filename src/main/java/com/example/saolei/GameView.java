@@ -72,7 +72,7 @@ public class GameView extends View {
         powerUps = new ArrayList<>();
         random = new Random();
         
-        gameState = 0;
+        gameState = GameConstants.GAME_STATE_MENU;
         currentLevel = 1;
         score = 0;
         lives = 3;
@@ -88,9 +88,9 @@ public class GameView extends View {
         gameLoop = new Runnable() {
             @Override
             public void run() {
-                if (gameState == 1) {
+                if (gameState == GameConstants.GAME_STATE_PLAYING) {
                     updateGame();
-                } else if (gameState == 5) {
+                } else if (gameState == GameConstants.GAME_STATE_LEVEL_TRANSITION) {
                     updateLevelTransition();
                 }
                 invalidate();
@@ -103,7 +103,7 @@ public class GameView extends View {
 
     public void startGame(int level) {
         currentLevel = level;
-        gameState = 1;
+        gameState = GameConstants.GAME_STATE_PLAYING;
         score = 0;
         lives = 3;
         bombs = 1;
@@ -116,20 +116,20 @@ public class GameView extends View {
     }
 
     public void pauseGame() {
-        gameState = 2;
+        gameState = GameConstants.GAME_STATE_PAUSED;
     }
 
     public void resumeGame() {
-        gameState = 1;
+        gameState = GameConstants.GAME_STATE_PLAYING;
     }
 
     public void restartLevel() {
-        gameState = 1;
+        gameState = GameConstants.GAME_STATE_PLAYING;
         loadLevel(currentLevel);
     }
 
     public void resetGame() {
-        gameState = 0;
+        gameState = GameConstants.GAME_STATE_MENU;
         currentLevel = 1;
         score = 0;
         lives = 3;
@@ -268,19 +268,19 @@ public class GameView extends View {
     }
 
     public void movePlayer(Direction direction) {
-        if (gameState == 1 && player != null && player.isAlive()) {
+        if (gameState == GameConstants.GAME_STATE_PLAYING && player != null && player.isAlive()) {
             player.move(direction, this);
         }
     }
 
     public void shoot() {
-        if (gameState == 1 && player != null && player.isAlive()) {
+        if (gameState == GameConstants.GAME_STATE_PLAYING && player != null && player.isAlive()) {
             player.shoot(this);
         }
     }
 
     public void useBomb() {
-        if (gameState == 1 && bombs > 0 && player != null) {
+        if (gameState == GameConstants.GAME_STATE_PLAYING && bombs > 0 && player != null) {
             bombs--;
             // 炸弹可以炸掉附近的所有敌人
             float bombX = player.getX() + player.getSize() / 2;
@@ -407,7 +407,7 @@ public class GameView extends View {
         canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
         
         // 关卡过渡界面
-        if (gameState == 5) {
+        if (gameState == GameConstants.GAME_STATE_LEVEL_TRANSITION) {
             // The transition screen is drawn in raw view pixels, before the map transform, and
             // returns before canvas.save, so no restore is needed.
             paint.setColor(Color.WHITE);
@@ -569,7 +569,7 @@ public class GameView extends View {
                     if (bulletRect.intersect(baseRect)) {
                         bullet.setActive(false);
                         base.destroy();
-                        gameState = 4; // 失败
+                        gameState = GameConstants.GAME_STATE_LOST; // 失败
                         // Returning here skips the removal passes and the win check for this
                         // frame. State 4 stops further updates because the loop only calls
                         // updateGame in state 1.
@@ -627,7 +627,7 @@ public class GameView extends View {
                             if (!player.isAlive()) {
                                 lives--;
                                 if (lives <= 0) {
-                                    gameState = 4; // 失败
+                                    gameState = GameConstants.GAME_STATE_LOST; // 失败
                                     return;
                                 } else {
                                     // 重生
@@ -680,13 +680,13 @@ public class GameView extends View {
                     // enemiesRemaining is never decremented. Level 15 is the last, so clearing it
                     // sets victory instead of a transition.
                     if (currentLevel >= 15) {
-                        gameState = 3; // 胜利
+                        gameState = GameConstants.GAME_STATE_WIN; // 胜利
                     } else {
                         // 进入下一关
                         nextLevel = currentLevel + 1;
                         levelTransitionCountdown = 3;
                         levelTransitionStartTime = System.currentTimeMillis();
-                        gameState = 5; // 关卡过渡
+                        gameState = GameConstants.GAME_STATE_LEVEL_TRANSITION; // 关卡过渡
                     }
                 }
             }
@@ -709,7 +709,7 @@ public class GameView extends View {
             // 倒计时结束，进入下一关
             currentLevel = nextLevel;
             loadLevel(currentLevel);
-            gameState = 1;
+            gameState = GameConstants.GAME_STATE_PLAYING;
         }
     }
     

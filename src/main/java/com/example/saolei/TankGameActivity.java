@@ -156,15 +156,15 @@ public class TankGameActivity extends AppCompatActivity {
         // restart both loops.
         int state = gameView.getGameState();
         // dialogShown keeps the same end state from opening a second dialog.
-        if (state == 4 && !dialogShown) {
+        if (state == GameConstants.GAME_STATE_LOST && !dialogShown) {
             dialogShown = true;
             uiUpdateHandler.removeCallbacks(moveRunnable);
             showGameOverDialog(false);
-        } else if (state == 3 && !dialogShown) {
+        } else if (state == GameConstants.GAME_STATE_WIN && !dialogShown) {
             dialogShown = true;
             uiUpdateHandler.removeCallbacks(moveRunnable);
             showGameOverDialog(true);
-        } else if (state != 4 && state != 3) {
+        } else if (state != GameConstants.GAME_STATE_LOST && state != GameConstants.GAME_STATE_WIN) {
             dialogShown = false;
             uiUpdateHandler.postDelayed(new Runnable() {
                 @Override
