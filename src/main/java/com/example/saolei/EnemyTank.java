@@ -278,9 +278,8 @@ public class EnemyTank {
         }
 
         // Create and add bullet
-        Bullet bullet = new Bullet(bulletX, bulletY, direction, 6,
+        Bullet bullet = new Bullet(bulletX, bulletY, direction, GameConstants.BULLET_SPEED,
                 GameConstants.ENEMY_BULLET_DAMAGE, false);
-        // The speed 6 matches GameConstants.BULLET_SPEED but is written literally here.
         gameView.addBullet(bullet);
     }
 

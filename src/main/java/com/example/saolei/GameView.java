@@ -75,8 +75,8 @@ public class GameView extends View {
         gameState = GameConstants.GAME_STATE_MENU;
         currentLevel = 1;
         score = 0;
-        lives = 3;
-        bombs = 1;
+        lives = GameConstants.INITIAL_LIVES;
+        bombs = GameConstants.INITIAL_BOMBS;
         
         scaleFactor = 1.0f;
         offsetX = 0;
@@ -105,8 +105,8 @@ public class GameView extends View {
         currentLevel = level;
         gameState = GameConstants.GAME_STATE_PLAYING;
         score = 0;
-        lives = 3;
-        bombs = 1;
+        lives = GameConstants.INITIAL_LIVES;
+        bombs = GameConstants.INITIAL_BOMBS;
         // loadLevel sets bombs back to 1, so restartLevel and level changes also reset bombs while
         // keeping score and lives.
         loadLevel(level);
@@ -132,8 +132,8 @@ public class GameView extends View {
         gameState = GameConstants.GAME_STATE_MENU;
         currentLevel = 1;
         score = 0;
-        lives = 3;
-        bombs = 1;
+        lives = GameConstants.INITIAL_LIVES;
+        bombs = GameConstants.INITIAL_BOMBS;
         enemies.clear();
         bullets.clear();
         walls.clear();
@@ -170,7 +170,7 @@ public class GameView extends View {
         // 随机敌人数量：6-10个
         enemiesRemaining = 6 + random.nextInt(5); // 6-10个
         
-        bombs = 1;
+        bombs = GameConstants.INITIAL_BOMBS;
         
         // 一次性生成所有敌人
         spawnAllEnemies();
@@ -285,7 +285,7 @@ public class GameView extends View {
             // 炸弹可以炸掉附近的所有敌人
             float bombX = player.getX() + player.getSize() / 2;
             float bombY = player.getY() + player.getSize() / 2;
-            float bombRadius = 200;
+            float bombRadius = GameConstants.BOMB_RANGE;
             
             // 启动爆炸动画
             isBombExploding = true;
@@ -470,7 +470,7 @@ public class GameView extends View {
                 // At 250 ms progress is 0.5, giving radius 100 and alphas 75, 60 and 45 for the
                 // three rings.
                 float progress = (float)elapsed / 500;
-                float explosionRadius = 200.0f * progress; // 最大半径200
+                float explosionRadius = GameConstants.BOMB_RANGE * progress; // 最大半径200
                 float alpha = 1.0f - progress;
                 
                 // 绘制多层爆炸效果

@@ -23,7 +23,7 @@ public class PlayerTank {
         this.x = startX;
         this.y = startY;
         this.direction = Direction.UP;
-        this.speed = 3f;
+        this.speed = GameConstants.PLAYER_SPEED;
         this.health = 1;
         this.isAlive = true;
         this.hasShield = false;
@@ -84,7 +84,8 @@ public class PlayerTank {
                 break;
         }
 
-        Bullet bullet = new Bullet(bulletX, bulletY, direction, 6, 1, true);
+        Bullet bullet = new Bullet(bulletX, bulletY, direction, GameConstants.BULLET_SPEED,
+                GameConstants.PLAYER_BULLET_DAMAGE, true);
         gameView.addBullet(bullet);
 
         if (hasDoubleBullet) {
@@ -99,7 +100,8 @@ public class PlayerTank {
                 bulletY = y + halfSize + 10;
             }
 
-            Bullet bullet2 = new Bullet(bulletX, bulletY, direction, 6, 1, true);
+            Bullet bullet2 = new Bullet(bulletX, bulletY, direction, GameConstants.BULLET_SPEED,
+                    GameConstants.PLAYER_BULLET_DAMAGE, true);
             gameView.addBullet(bullet2);
         }
     }
