@@ -94,15 +94,15 @@ public class LevelData {
         for (int i = -1; i <= 1; i++) {
             // Nine brick walls: three above the base in row 17 and three on each side in columns 8
             // and 12.
-            walls.add(new WallData(baseX + i, baseY - 1, 1));
+            walls.add(new WallData(baseX + i, baseY - 1, GameConstants.WALL_DESTRUCTIBLE));
         }
         // 基地左侧
         for (int i = -1; i <= 1; i++) {
-            walls.add(new WallData(baseX - 2, baseY + i, 1));
+            walls.add(new WallData(baseX - 2, baseY + i, GameConstants.WALL_DESTRUCTIBLE));
         }
         // 基地右侧
         for (int i = -1; i <= 1; i++) {
-            walls.add(new WallData(baseX + 2, baseY + i, 1));
+            walls.add(new WallData(baseX + 2, baseY + i, GameConstants.WALL_DESTRUCTIBLE));
         }
     }
 
@@ -128,10 +128,10 @@ public class LevelData {
             // 随机墙类型：大部分是砖墙，少数是钢铁墙
             int wallType;
             if (steelWallCount < maxSteelWalls && random.nextFloat() < 0.3f) {
-                wallType = 2;
+                wallType = GameConstants.WALL_STEEL;
                 steelWallCount++;
             } else {
-                wallType = 1;
+                wallType = GameConstants.WALL_DESTRUCTIBLE;
             }
 
             walls.add(new WallData(x, y, wallType));
@@ -145,23 +145,23 @@ public class LevelData {
         if (level >= 2) {
             int startY = 5 + random.nextInt(3);
             // 留出通道
-            for (int x = 0; x < 20; x++) {
+            for (int x = 0; x < GameConstants.MAP_WIDTH; x++) {
                 // Gaps fall at columns 0, 1, 4, 6, 8, 11, 12 and 16, leaving 12 bricks in a row
                 // between 5 and 7.
                 if (x % 4 != 0 && x % 5 != 1) {
                     // These rows are added without isBlocked, so a cell may hold both a random
                     // wall and a strategic wall.
-                    walls.add(new WallData(x, startY, 1));
+                    walls.add(new WallData(x, startY, GameConstants.WALL_DESTRUCTIBLE));
                 }
             }
 
             if (level >= 3) {
                 int startY2 = startY + 4;
-                for (int x = 0; x < 20; x++) {
+                for (int x = 0; x < GameConstants.MAP_WIDTH; x++) {
                     // Gaps at 0, 2, 3, 6, 9, 10, 12, 14, 15 and 18 leave 10 bricks, four rows
                     // below the first.
                     if (x % 3 != 0 && x % 4 != 2) {
-                        walls.add(new WallData(x, startY2, 1));
+                        walls.add(new WallData(x, startY2, GameConstants.WALL_DESTRUCTIBLE));
                     }
                 }
             }

@@ -29,19 +29,19 @@ public class PowerUp {
         paint.setStyle(Paint.Style.FILL);
 
         switch (type) {
-            case 0:
+            case GameConstants.POWERUP_SPEED:
                 paint.setColor(Color.CYAN);
                 break;
-            case 1:
+            case GameConstants.POWERUP_BOMB:
                 paint.setColor(Color.BLACK);
                 break;
-            case 2:
+            case GameConstants.POWERUP_LIFE:
                 paint.setColor(Color.RED);
                 break;
-            case 3:
+            case GameConstants.POWERUP_SHIELD:
                 paint.setColor(Color.MAGENTA);
                 break;
-            case 4:
+            case GameConstants.POWERUP_DOUBLE:
                 paint.setColor(Color.GREEN);
                 break;
             default:
@@ -58,19 +58,19 @@ public class PowerUp {
 
         String text = "";
         switch (type) {
-            case 0:
+            case GameConstants.POWERUP_SPEED:
                 text = "S";
                 break;
-            case 1:
+            case GameConstants.POWERUP_BOMB:
                 text = "B";
                 break;
-            case 2:
+            case GameConstants.POWERUP_LIFE:
                 text = "♥";
                 break;
-            case 3:
+            case GameConstants.POWERUP_SHIELD:
                 text = "D";
                 break;
-            case 4:
+            case GameConstants.POWERUP_DOUBLE:
                 text = "2";
                 break;
         }
@@ -105,19 +105,19 @@ public class PowerUp {
      */
     public void applyEffect(PlayerTank player) {
         switch (type) {
-            case 0:
+            case GameConstants.POWERUP_SPEED:
                 // Speed is set to a fixed 5 rather than increased, so repeated pickups don't
                 // stack.
                 player.setSpeed(5f);
                 break;
-            case 1:
+            case GameConstants.POWERUP_BOMB:
                 break;
-            case 2:
+            case GameConstants.POWERUP_LIFE:
                 break;
-            case 3:
+            case GameConstants.POWERUP_SHIELD:
                 player.setShield(5000);
                 break;
-            case 4:
+            case GameConstants.POWERUP_DOUBLE:
                 player.setDoubleBullet(true);
                 break;
         }

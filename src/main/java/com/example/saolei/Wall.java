@@ -25,7 +25,7 @@ public class Wall {
         if (isDestroyed) return;
 
         switch (type) {
-            case 1:
+            case GameConstants.WALL_DESTRUCTIBLE:
                 paint.setColor(Color.rgb(139, 69, 19));
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawRect(x, y, x + 32, y + 32, paint);
@@ -35,7 +35,7 @@ public class Wall {
                 canvas.drawLine(x, y + 16, x + 32, y + 16, paint);
                 canvas.drawLine(x + 16, y, x + 16, y + 32, paint);
                 break;
-            case 2:
+            case GameConstants.WALL_STEEL:
                 paint.setColor(Color.rgb(192, 192, 192));
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawRect(x, y, x + 32, y + 32, paint);
@@ -59,7 +59,7 @@ public class Wall {
      * For types other than 1 this does nothing, so callers can call it on any wall a bullet hits.
      */
     public void destroy() {
-        if (type == 1) {
+        if (type == GameConstants.WALL_DESTRUCTIBLE) {
             isDestroyed = true;
         }
     }
