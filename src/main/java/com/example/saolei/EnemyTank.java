@@ -32,7 +32,7 @@ public class EnemyTank {
         this.y = y;
         this.type = type;
         this.direction = Direction.DOWN;
-        this.size = 32;
+        this.size = GameConstants.CELL_SIZE;
         this.random = new Random();
 
         // Set parameters based on tank type

@@ -152,17 +152,21 @@ public class GameView extends View {
         
         // 添加墙体
         for (LevelData.WallData wallData : levelData.walls) {
-            walls.add(new Wall(wallData.x * 32, wallData.y * 32, wallData.type));
+            walls.add(new Wall(wallData.x * GameConstants.CELL_SIZE, wallData.y * GameConstants.CELL_SIZE,
+                    wallData.type));
         }
         
         // 添加道具
         for (LevelData.PowerUpData powerUpData : levelData.powerUps) {
-            powerUps.add(new PowerUp(powerUpData.x * 32, powerUpData.y * 32, powerUpData.type));
+            powerUps.add(new PowerUp(powerUpData.x * GameConstants.CELL_SIZE,
+                    powerUpData.y * GameConstants.CELL_SIZE, powerUpData.type));
         }
         
         // 设置基地和玩家位置
-        base = new Base(levelData.baseX * 32, levelData.baseY * 32);
-        player = new PlayerTank(levelData.playerX * 32, levelData.playerY * 32);
+        base = new Base(levelData.baseX * GameConstants.CELL_SIZE,
+                levelData.baseY * GameConstants.CELL_SIZE);
+        player = new PlayerTank(levelData.playerX * GameConstants.CELL_SIZE,
+                levelData.playerY * GameConstants.CELL_SIZE);
         
         // The level's enemy total is 6 to 10, since nextInt(5) yields 0-4; kills count up toward
         // it from zero.
@@ -188,8 +192,8 @@ public class GameView extends View {
             do {
                 // Spawn cells cover columns 0-17 and rows 0-11 only, so x runs 0 to 544 and y 0 to
                 // 352 in map units, and enemies never start in the lower rows near the base.
-                x = random.nextInt(18) * 32; // 0-17
-                y = random.nextInt(12) * 32; // 0-11
+                x = random.nextInt(18) * GameConstants.CELL_SIZE; // 0-17
+                y = random.nextInt(12) * GameConstants.CELL_SIZE; // 0-11
                 attempts++;
             } while (!canSpawnAt(x, y) && attempts < 100);
             
@@ -214,7 +218,7 @@ public class GameView extends View {
     // 检查是否可以在指定位置生成敌人
     private boolean canSpawnAt(float x, float y) {
         // 检查是否超出地图边界
-        if (x < 0 || y < 0 || x + 32 > 640 || y + 32 > 640) {
+        if (x < 0 || y < 0 || x + GameConstants.CELL_SIZE > 640 || y + GameConstants.CELL_SIZE > 640) {
             return false;
         }
         
@@ -245,7 +249,8 @@ public class GameView extends View {
                 float wallY = wall.getY();
                 // Overlap test for two 32-unit cells; cells that only touch at an edge do not
                 // count as overlapping.
-                if (x < wallX + 32 && x + 32 > wallX && y < wallY + 32 && y + 32 > wallY) {
+                if (x < wallX + GameConstants.CELL_SIZE && x + GameConstants.CELL_SIZE > wallX
+                        && y < wallY + GameConstants.CELL_SIZE && y + GameConstants.CELL_SIZE > wallY) {
                     return false;
                 }
             }
@@ -256,7 +261,8 @@ public class GameView extends View {
             float enemyX = existingEnemy.getX();
             float enemyY = existingEnemy.getY();
             // Enemies are taken as 32 wide here, while canMoveTo uses each enemy's getSize().
-            if (x < enemyX + 32 && x + 32 > enemyX && y < enemyY + 32 && y + 32 > enemyY) {
+            if (x < enemyX + GameConstants.CELL_SIZE && x + GameConstants.CELL_SIZE > enemyX
+                    && y < enemyY + GameConstants.CELL_SIZE && y + GameConstants.CELL_SIZE > enemyY) {
                 return false;
             }
         }
@@ -341,7 +347,8 @@ public class GameView extends View {
         for (Wall wall : walls) {
             if (!wall.isDestroyed()) {
                 Rect wallRect = new Rect(wall.getX(), wall.getY(), 
-                                       wall.getX() + 32, wall.getY() + 32);
+                                       wall.getX() + GameConstants.CELL_SIZE,
+                                       wall.getY() + GameConstants.CELL_SIZE);
                 if (Rect.intersects(tankRect, wallRect)) {
                     return false;
                 }
@@ -351,7 +358,8 @@ public class GameView extends View {
         // 检查基地碰撞
         if (base != null && !base.isDestroyed()) {
             Rect baseRect = new Rect(base.getX(), base.getY(), 
-                                    base.getX() + 32, base.getY() + 32);
+                                    base.getX() + GameConstants.CELL_SIZE,
+                                    base.getY() + GameConstants.CELL_SIZE);
             if (Rect.intersects(tankRect, baseRect)) {
                 return false;
             }
@@ -542,8 +550,8 @@ public class GameView extends View {
                         Rect wallRect = new Rect(
                             wall.getX(), 
                             wall.getY(), 
-                            wall.getX() + 32, 
-                            wall.getY() + 32
+                            wall.getX() + GameConstants.CELL_SIZE, 
+                            wall.getY() + GameConstants.CELL_SIZE
                         );
                         // When intersect returns true it shrinks bulletRect to the overlap. Every
                         // true branch here and below deactivates the bullet, so the shrunken rect
@@ -563,8 +571,8 @@ public class GameView extends View {
                     Rect baseRect = new Rect(
                         base.getX(), 
                         base.getY(), 
-                        base.getX() + 32, 
-                        base.getY() + 32
+                        base.getX() + GameConstants.CELL_SIZE, 
+                        base.getY() + GameConstants.CELL_SIZE
                     );
                     if (bulletRect.intersect(baseRect)) {
                         bullet.setActive(false);
@@ -717,7 +725,8 @@ public class GameView extends View {
         LevelData levelData = LevelData.getLevelData(currentLevel);
         // Only the player start is read from the rebuilt level data; walls and enemies stay as
         // they are.
-        player = new PlayerTank(levelData.playerX * 32, levelData.playerY * 32);
+        player = new PlayerTank(levelData.playerX * GameConstants.CELL_SIZE,
+                levelData.playerY * GameConstants.CELL_SIZE);
         // 重生时设置3秒无敌
         player.setShield(3000L);
     }

@@ -28,7 +28,7 @@ public class PlayerTank {
         this.isAlive = true;
         this.hasShield = false;
         this.hasDoubleBullet = false;
-        this.size = 32;
+        this.size = GameConstants.CELL_SIZE;
     }
 
     /**

@@ -19,7 +19,7 @@ public class PowerUp {
         this.y = y;
         this.type = type;
         this.isActive = true;
-        this.size = 32f;
+        this.size = GameConstants.CELL_SIZE;
         this.spawnTime = System.currentTimeMillis();
     }
 
