@@ -27,7 +27,7 @@ public class GameView extends View {
     private int score;
     private int lives;
     private int bombs;
-    private int enemiesRemaining;
+    private int totalEnemies;
     private int enemiesKilled;
     private Random random;
     
@@ -172,7 +172,7 @@ public class GameView extends View {
         // it from zero.
         enemiesKilled = 0;
         // 随机敌人数量：6-10个
-        enemiesRemaining = 6 + random.nextInt(5); // 6-10个
+        totalEnemies = 6 + random.nextInt(5); // 6-10个
         
         bombs = GameConstants.INITIAL_BOMBS;
         
@@ -183,7 +183,7 @@ public class GameView extends View {
     // 一次性生成所有敌人
     private void spawnAllEnemies() {
         // 生成指定数量的敌人，避免与其他对象重叠
-        for (int i = 0; i < enemiesRemaining; i++) {
+        for (int i = 0; i < totalEnemies; i++) {
             // 尝试找到一个不重叠的位置（最多尝试100次）
             float x, y;
             int attempts = 0;
@@ -681,11 +681,11 @@ public class GameView extends View {
             powerUps.removeIf(p -> p == null);
 
             // 检查获胜条件
-            if (enemiesKilled >= enemiesRemaining) {
+            if (enemiesKilled >= totalEnemies) {
                 // 检查是否所有敌人都被清除
                 if (enemies.isEmpty()) {
                     // Reached only when kills meet the level's total and the enemy list is empty;
-                    // enemiesRemaining is never decremented. Level 15 is the last, so clearing it
+                    // totalEnemies is never decremented. Level 15 is the last, so clearing it
                     // sets victory instead of a transition.
                     if (currentLevel >= 15) {
                         gameState = GameConstants.GAME_STATE_WIN; // 胜利
@@ -740,7 +740,7 @@ public class GameView extends View {
     /**
      * Enemies left to destroy: the level's total minus kills so far.
      */
-    public int getEnemiesRemaining() { return enemiesRemaining - enemiesKilled; }
+    public int getEnemiesRemaining() { return totalEnemies - enemiesKilled; }
     public PlayerTank getPlayerTank() { return player; }
     public Base getBase() { return base; }
 }

@@ -135,7 +135,7 @@ public class TankGameActivityTest {
     private void killLastEnemy() {
         enemies().clear();
         enemies().add(new EnemyTank(288, 448, 0));
-        set(game, "enemiesRemaining", 1);
+        set(game, "totalEnemies", 1);
         game.useBomb();
         idle(20);
     }
