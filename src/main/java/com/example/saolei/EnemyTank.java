@@ -244,16 +244,6 @@ public class EnemyTank {
         return dir;
     }
 
-    private Direction getOtherDirection(Direction dir1, Direction dir2) {
-        for (Direction dir : Direction.values()) {
-            if (dir != dir1 && dir != dir2) {
-                return dir;
-            }
-        }
-        // Excluding two of the four constants always leaves one, so this line is not reached.
-        return dir1;
-    }
-
     public void shoot(GameView gameView) {
         // Calculate bullet position based on tank position and direction
         float bulletX = x + size/2;
